@@ -1,0 +1,5 @@
+package com.zenvovio.analytics;
+
+interface Clock {
+    long currentTimeMillis();
+}
