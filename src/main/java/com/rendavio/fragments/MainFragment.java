@@ -361,6 +361,7 @@ public class MainFragment extends Fragment {
 					String score = resultObj.get("score").toString();
 					String profile_img = resultObj.get("profile_img").toString();
 					int user_id = Integer.parseInt(resultObj.get("user_id").toString());
+					app.setUser_id(user_id);
 					String response = resultObj.get("response").toString();
 					profileScore.setText(NumberFormat.getIntegerInstance().format(Integer.parseInt(score)));
 					app.setScore(Integer.parseInt(score));

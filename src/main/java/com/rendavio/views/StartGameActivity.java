@@ -52,6 +52,7 @@ AdapterView.OnItemSelectedListener{
 	
 	private String TAG = "getQuestionsRequest";
 	private int question_counter = -1;
+	private int correct_count = 0;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,7 +64,7 @@ AdapterView.OnItemSelectedListener{
 		LaserAnalytics.getInstance().track("activity", "StartGameActivity");
 		
 		HashMap<String, String> data = new HashMap<String, String>();
-        new getQuestions(data);
+        new getQuestions(data).execute("http://game-server.example/rendavio/games/getQuestions");
         
         
         
@@ -347,6 +348,7 @@ AdapterView.OnItemSelectedListener{
 			
 		}else{
 			Log.e(TAG, "Correct!");
+			correct_count++;
 			
 			answer_btn_1.setBackgroundResource(R.drawable.grey_button);
 			answer_btn_2.setBackgroundResource(R.drawable.grey_button);
@@ -440,6 +442,16 @@ AdapterView.OnItemSelectedListener{
 			// appears with no animation.
 			overridePendingTransition(0, 0);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			// a solo round: one point per correct answer, the question ids as its items
+			String playlist_item_list = "";
+			for (int i = 0; i < question_list.size(); i++) playlist_item_list += (i > 0 ? "," : "") + question_list.get(i).question_id;
+			intent.putExtra("game_id", "-1");
+			intent.putExtra("username", "");
+			intent.putExtra("game_points", String.valueOf(correct_count));
+			intent.putExtra("playlist_id", "0");
+			intent.putExtra("playlist_item_list", playlist_item_list);
+			intent.putExtra("correct_count", String.valueOf(correct_count));
+			intent.putExtra("playlist_type", "0");
 			StartGameActivity.this.startActivity(intent);
 		}
 		Log.e(TAG,"Counter: " + question_counter);
