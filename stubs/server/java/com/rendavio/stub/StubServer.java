@@ -157,7 +157,7 @@ public class StubServer {
 		next_id = 1;
 		question_round = 0;
 		for (JSONObject b : list("bots")) {
-			User u = user((String) b.get("username"));
+			User u = seen((String) b.get("username"));
 			u.bot = true;
 			u.owned.clear();
 			u.coins = 0;
@@ -168,7 +168,7 @@ public class StubServer {
 			u.profile_tag = (String) b.get("profile_tag");
 		}
 		for (JSONObject t : list("topics"))
-			postTopic(user((String) t.get("username")), num(t.get("board_id")), (String) t.get("title"), (String) t.get("message"));
+			postTopic(seen((String) t.get("username")), num(t.get("board_id")), (String) t.get("title"), (String) t.get("message"));
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -218,41 +218,41 @@ public class StubServer {
 
 	private static Object answer(String path, Map<String, String> f) {
 		switch (path) {
-		case "/rendavio/playlist/getPlaylist": return getPlaylist(user(f.get("username")));
+		case "/rendavio/playlist/getPlaylist": return getPlaylist(seen(f.get("username")));
 		case "/rendavio/register/updateFBID": {
-			User u = user(f.get("username"));
+			User u = seen(f.get("username"));
 			u.fbid = f.get("fbid");
 			return success();
 		}
-		case "/rendavio/playlist/purchasePlaylist": return purchase(user(f.get("username")), num(f.get("playlist_id")));
+		case "/rendavio/playlist/purchasePlaylist": return purchase(seen(f.get("username")), num(f.get("playlist_id")));
 		case "/app/games": return gameList(f.get("username"));
 		case "/rendavio/games/getGame": {
-			User u = user(f.get("username"));
+			User u = seen(f.get("username"));
 			Game g = games.get(num(f.get("game_id")));
 			return g == null || g.opponent == null ? null : gameJson(g, u);
 		}
 		case "/rendavio/games/getGameResponses":
-		case "/app/games/getGameResponses": return gameResponses(user(f.get("username")), num(f.get("game_id")));
+		case "/app/games/getGameResponses": return gameResponses(seen(f.get("username")), num(f.get("game_id")));
 		case "/app/games/postGame": return postGame(f);
 		case "/app/user/getUser": {
-			User u = user(f.get("username"));
+			User u = seen(f.get("username"));
 			JSONObject o = userJson(u);
 			o.put("win_ratio", u.games_played == 0 ? 0 : Math.round(u.win_count * 100.0 / u.games_played));
 			return o;
 		}
 		case "/app/user/updateprofile": {
-			User u = user(f.get("username"));
+			User u = seen(f.get("username"));
 			if (f.containsKey("profile_image_id")) u.profile_image_id = num(f.get("profile_image_id"));
 			if (f.containsKey("profile_tag")) u.profile_tag = f.get("profile_tag");
 			return userJson(u);
 		}
 		case "/app/friend/checkFriendStatus": {
-			User u = user(f.get("username"));
-			return object("is_friend", u.following.contains(user(f.get("friend_username")).username) ? "1" : "0");
+			User u = seen(f.get("username"));
+			return object("is_friend", u.following.contains(seen(f.get("friend_username")).username) ? "1" : "0");
 		}
 		case "/app/friend/changeFriendStatus": {
-			User u = user(f.get("username"));
-			String friend = user(f.get("friend_username")).username;
+			User u = seen(f.get("username"));
+			String friend = seen(f.get("friend_username")).username;
 			String action = String.valueOf(f.get("action"));
 			if (action.equals("add")) u.following.add(friend);
 			if (action.equals("remove")) u.following.remove(friend);
@@ -260,11 +260,11 @@ public class StubServer {
 		}
 		case "/rendavio/friend/getFriendList": {
 			JSONArray a = new JSONArray();
-			for (String name : user(f.get("username")).following) a.add(userJson(users.get(name)));
+			for (String name : seen(f.get("username")).following) a.add(userJson(users.get(name)));
 			return a;
 		}
 		case "/rendavio/games/getLeaderboard2": {
-			User me = user(f.get("username"));
+			User me = seen(f.get("username"));
 			List<User> ranked = new ArrayList<User>(users.values());
 			ranked.sort((a, b) -> Long.compare(b.score, a.score));
 			JSONArray top = new JSONArray();
@@ -280,16 +280,16 @@ public class StubServer {
 			return a;
 		}
 		case "/rendavio/messageboard/post":
-			return poster(postTopic(user(f.get("username")), num(f.get("board_id")), f.get("title"), f.get("message")));
+			return poster(postTopic(seen(f.get("username")), num(f.get("board_id")), f.get("title"), f.get("message")));
 		case "/app/messageboard/getMessages": {
 			JSONArray a = new JSONArray();
 			for (JSONObject m : messages) if (num(m.get("topic_id")) == num(f.get("topic_id"))) a.add(poster(m));
 			return a;
 		}
 		case "/app/messageboard/postMessage":
-			return poster(postMessage(user(f.get("username")), num(f.get("topic_id")), f.get("message")));
+			return poster(postMessage(seen(f.get("username")), num(f.get("topic_id")), f.get("message")));
 		case "/app/Fbsharing/update": {
-			User u = user(f.get("username"));
+			User u = seen(f.get("username"));
 			if (u.fbshare_count++ == 0)
 				for (JSONObject p : list("playlists")) if (num(p.get("status")) != 2) u.owned.add(num(p.get("playlist_id")));
 			return success();
@@ -311,7 +311,7 @@ public class StubServer {
 			return o;
 		}
 		case "/rendavio/playlist/getPlaylistItems":
-			user(f.get("username"));
+			seen(f.get("username"));
 			return catalog.get("items");
 		case "/rendavio/games/getQuestions": return questions();
 		}
@@ -322,7 +322,7 @@ public class StubServer {
 	}
 
 	/** The user by name; a name never seen becomes a user with a few coins, avatar 0, no tagline, the free playlists. */
-	private static User user(String username) {
+	private static User seen(String username) {
 		String name = username == null ? "" : username;
 		User u = users.get(name);
 		if (u == null) {
@@ -375,7 +375,7 @@ public class StubServer {
 
 	private static JSONObject gameList(String username) {
 		if (username == null || username.isEmpty()) return object("code", 400);
-		User u = user(username);
+		User u = seen(username);
 		JSONObject o = object("code", 200);
 		o.put("score", u.score);
 		o.put("profile_img", "default");
@@ -431,7 +431,7 @@ public class StubServer {
 
 	/** game_id 0 opens a game (a bot when no opponent is named, which plays at once), > 0 answers one, -1 is solo. */
 	private static JSONObject postGame(Map<String, String> f) {
-		User u = user(f.get("username"));
+		User u = seen(f.get("username"));
 		long game_id = num(f.get("game_id")), score = num(f.get("score"));
 		JSONArray responses = new JSONArray();
 		Object sent = JSONValue.parse(f.get("gameResponses") == null ? "[]" : f.get("gameResponses"));
@@ -468,11 +468,11 @@ public class StubServer {
 				String name = f.get("opponent_username");
 				if (name == null || name.isEmpty() || name.equals(u.username)) {
 					List<JSONObject> bots = list("bots");
-					g.opponent = user((String) bots.get((int) (g.id % bots.size())).get("username"));
+					g.opponent = seen((String) bots.get((int) (g.id % bots.size())).get("username"));
 					botPlays(g);
 					finish(g);
 				} else {
-					g.opponent = user(name);
+					g.opponent = seen(name);
 				}
 			} else {
 				g.finished = true;
