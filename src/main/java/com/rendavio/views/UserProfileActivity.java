@@ -851,7 +851,7 @@ public class UserProfileActivity extends Activity {
 				score = resultItem.get("score").toString();
 				win_ratio = resultItem.get("win_ratio").toString();
 				win_count = resultItem.get("win_count").toString();
-				String profile_tag = resultItem.get("profile_tag").toString();
+				profile_tag = resultItem.get("profile_tag").toString();
 				int profile_image_id = Integer.parseInt(resultItem.get(
 						"profile_image_id").toString());
 

@@ -102,6 +102,7 @@ public class StubServer {
 				kmf.init(ks, password);
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(kmf.getKeyManagers(), null, null);
+				ssl.createSSLEngine(); // builds the JDK's TLS tables now, before Robolectric puts Conscrypt first
 				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				https.createContext("/", handler);
