@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,13 +28,23 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the YouTube quiz (StartGameActivity) against the server's questions. */
+/** Job 16: the YouTube quiz (StartGameActivity), opened from the game-mode choice, against the server's questions. */
 public class YouTubeQuizTest extends AppTestBase {
 
 	@Test
-	public void quizShowsTheQuestionsColoursAnswersMovesOnAfterThreeSecondsAndEndsSolo() throws Exception {
+	public void quizFromTheModeChoiceShowsTheQuestionsColoursAnswersMovesOnAfterThreeSecondsAndEndsSolo() throws Exception {
 		signIn("quizzer");
-		StartGameActivity quiz = launch(StartGameActivity.class);
+		// an earlier video game's answer is still in the table
+		PersistentStore.getInstance(app()).setGameReponse(999, "Old Song", "Old Answer", 1, 2000, "Old Song,B,C,D");
+		MainMenuFragmentActivity menu = launch(MainMenuFragmentActivity.class);
+		menu.findViewById(R.id.start_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		Activity mode = follow(menu);
+		mode.findViewById(R.id.quiz_btn).performClick();
+		idle();
+		StartGameActivity quiz = (StartGameActivity) follow(mode);
+		List<String> picked = new ArrayList<String>();
 		int[] ids = { R.id.answer_btn_1, R.id.answer_btn_2, R.id.answer_btn_3, R.id.answer_btn_4, R.id.answer_btn_5 };
 		List<Button> buttons = new ArrayList<Button>();
 		for (int id : ids) {
@@ -46,6 +57,7 @@ public class YouTubeQuizTest extends AppTestBase {
 			assertEquals(Arrays.asList(((String) item.get("answer_set")).split(",")), shown.subList(0, 4));
 			int right = shown.indexOf(item.get("answer"));
 			int pick = q % 2 == 0 ? right : (right + 1) % 5;
+			picked.add(shown.get(pick));
 			buttons.get(pick).performClick();
 			assertEquals(R.drawable.green_button, background(buttons.get(right)));
 			if (pick != right) {
@@ -62,10 +74,19 @@ public class YouTubeQuizTest extends AppTestBase {
 		}
 		Activity end = follow(quiz);
 		assertTrue(end instanceof ShowGameEnd);
+		assertTrue(quiz.isFinishing());
 		assertEquals("Here's 1 coin for playing!", ((TextView) view(end, R.id.firstLine)).getText().toString());
 		assertEquals("3", ((TextView) view(end, R.id.userPointsLbl)).getText().toString());
 		assertEquals(3L, StubServer.user("quizzer").get("score"));
 		assertEquals(6L, StubServer.user("quizzer").get("coins"));
+		// the results list this quiz's own answers, one row of four texts each
+		end.findViewById(R.id.show_results_btn).performClick();
+		List<String> rows = texts((View) view(end, R.id.listview));
+		List<String> listed = new ArrayList<String>();
+		for (int row = 0; row < rows.size(); row += 4) {
+			listed.add(rows.get(row));
+		}
+		assertEquals(picked, listed);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ public class SelectGameModeActivity extends Activity {
 
 	private Button opponent_btn;
 	private Button solo_btn;
+	private Button quiz_btn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,15 @@ public class SelectGameModeActivity extends Activity {
 				i.putExtra("game_id", "-1");
 				i.putExtra("username", "");
 				startActivity(i);
+			}
+		});
+
+		// the YouTube quiz
+		quiz_btn = (Button)findViewById(R.id.quiz_btn);
+		quiz_btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				LaserAnalytics.getInstance().track("click", "quiz mode btn");
+				startActivity(new Intent(getApplicationContext(), StartGameActivity.class));
 			}
 		});
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
+import com.rendavio.PersistentStore;
 import com.rendavio.R;
 import com.rendavio.YouTubeFailureRecoveryActivity;
 import com.zenvovio.analytics.LaserAnalytics;
@@ -53,6 +55,8 @@ AdapterView.OnItemSelectedListener{
 	private String TAG = "getQuestionsRequest";
 	private int question_counter = -1;
 	private int correct_count = 0;
+	private PersistentStore db;
+	private long now;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,6 +66,9 @@ AdapterView.OnItemSelectedListener{
 		
 		LaserAnalytics.getInstance().activityStart(this, "ir6w9m4du5");
 		LaserAnalytics.getInstance().track("activity", "StartGameActivity");
+		
+		db = PersistentStore.getInstance(getApplicationContext());
+		db.clearGameResponse();
 		
 		HashMap<String, String> data = new HashMap<String, String>();
         new getQuestions(data).execute("http://game-server.example/rendavio/games/getQuestions");
@@ -315,6 +322,8 @@ AdapterView.OnItemSelectedListener{
 		// Set the selected answer 
 		String userAnswer = questionObj.answer_set_list.get(answer-1);
 		String correctAnswer = questionObj.answer;
+		db.setGameReponse(Integer.parseInt(questionObj.question_id), correctAnswer, userAnswer, userAnswer.equals(correctAnswer) ? 1 : 0,
+				(int)(System.currentTimeMillis() - now), TextUtils.join(",", questionObj.answer_set_list));
 		if( !(userAnswer.equals(correctAnswer))){
 			Log.e(TAG, "Wrong!");
 			answer_btn_1.setBackgroundResource(R.drawable.grey_button);
@@ -415,6 +424,7 @@ AdapterView.OnItemSelectedListener{
 				// Requires a live player; onError sets it to null after an unexpected service
 				// disconnection.
 				player.loadVideo(questionObj.yt_id);
+				now = System.currentTimeMillis();
 				
 				// Restores the five distinct colours that setAnswer replaced with grey, green and
 				// red.
@@ -453,6 +463,7 @@ AdapterView.OnItemSelectedListener{
 			intent.putExtra("correct_count", String.valueOf(correct_count));
 			intent.putExtra("playlist_type", "0");
 			StartGameActivity.this.startActivity(intent);
+			finish();
 		}
 		Log.e(TAG,"Counter: " + question_counter);
 		
