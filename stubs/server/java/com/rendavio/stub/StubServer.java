@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,6 +67,7 @@ public class StubServer {
 	private static Map<String, Long> device_groups;
 	private static long next_id;
 	private static int question_round;
+	private static Set<String> down;
 
 	static class User {
 		long id, score, coins, correct_count, win_count, games_played, fbshare_count, profile_image_id, last_round;
@@ -124,6 +126,9 @@ public class StubServer {
 	/** The analytics posts received, oldest first: maps of type, message, uuid, group_id. */
 	public static List<Map<String, String>> analyticsRecords() { return (List<Map<String, String>>) ask("analytics", null); }
 
+	/** Until the next reset, requests to this path (as "/app/games") fail: the connection closes with no answer. */
+	public static void down(String path) { ask("down", path); }
+
 	private static Object ask(String what, String name) {
 		start();
 		return ((BiFunction<String, String, Object>) System.getProperties().get(KEY)).apply(what, name);
@@ -133,6 +138,7 @@ public class StubServer {
 		synchronized (lock) {
 			if (what.equals("reset")) { reseed(); return null; }
 			if (what.equals("analytics")) return new ArrayList<Map<String, String>>(analytics);
+			if (what.equals("down")) return down.add(name);
 			User u = users.get(name);
 			if (u == null) return null;
 			Map<String, Object> m = new HashMap<String, Object>(userJson(u));
@@ -157,6 +163,7 @@ public class StubServer {
 		device_groups = new HashMap<String, Long>();
 		next_id = 1;
 		question_round = 0;
+		down = new HashSet<String>();
 		for (JSONObject b : list("bots")) {
 			User u = seen((String) b.get("username"));
 			u.bot = true;
@@ -176,9 +183,10 @@ public class StubServer {
 		int status = 200;
 		String type = "application/json; charset=UTF-8";
 		byte[] body;
+		String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+		synchronized (lock) { if (down.contains(path)) throw new IOException("stand-in: " + path + " is down"); }
 		try {
 			Map<String, String> form = form(ex);
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
 			Object answer;
 			synchronized (lock) { answer = answer(path, form); }
 			if (answer == null) {
