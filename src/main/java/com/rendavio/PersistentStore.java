@@ -149,10 +149,10 @@ public class PersistentStore extends SQLiteOpenHelper
             Log.e(TAG, "DB Change Detected");
             Log.e(TAG, "Upgrading to DB "+ newVersion);
 
-            // Execution enters at the case equal to newVersion and falls through every later case
-            // down to the break. For example, newVersion 2 rebuilds responses, games and
-            // playlists, while newVersion 4 rebuilds only playlists. oldVersion is not consulted.
-            switch (newVersion)
+            // Execution enters at the case of the first version after oldVersion and falls through
+            // every later case down to the break. For example, oldVersion 1 rebuilds responses,
+            // games and playlists, oldVersion 2 games and playlists, and oldVersion 3 only playlists.
+            switch (oldVersion + 1)
             {
                 case 2:
 
@@ -397,6 +397,7 @@ public class PersistentStore extends SQLiteOpenHelper
                 // table exists
                 playlistItemTableExists = true;
             }
+            cursor.close();
         }
 
         // Only check for item sync if local exists
@@ -409,6 +410,7 @@ public class PersistentStore extends SQLiteOpenHelper
             {
                 cursor.moveToFirst();
                 localPlayListItemCount = cursor.getInt(0);
+                cursor.close();
             }
 
             // Compare local to remote
@@ -564,6 +566,8 @@ public class PersistentStore extends SQLiteOpenHelper
             while (cursor.moveToNext());
         } // if
 
+        cursor.close();
+
         return playlist_list;
     } // get all videos
 
@@ -594,6 +598,8 @@ public class PersistentStore extends SQLiteOpenHelper
             }
             while (cursor.moveToNext());
         } // if
+
+        cursor.close();
 
         return playlist_item;
     } // get playlist item
@@ -639,6 +645,8 @@ public class PersistentStore extends SQLiteOpenHelper
             }
             while (cursor.moveToNext());
         } // if
+
+        cursor.close();
 
         return playlist_list;
     }// get my playlists
@@ -693,6 +701,8 @@ public class PersistentStore extends SQLiteOpenHelper
             while (cursor.moveToNext());
         } // if
 
+        cursor.close();
+
         return playlist_list;
     }// get_all_playlists
 
@@ -729,6 +739,8 @@ public class PersistentStore extends SQLiteOpenHelper
             }
             while (cursor.moveToNext());
         } // if
+
+        cursor.close();
 
         return playlist_list;
     }// get playlist type

@@ -61,6 +61,9 @@ public class PersistentStoreTest extends AppTestBase {
 		store.onUpgrade(db, 1, 2);
 		assertEquals("[0, 1, 0, 0]", counts());
 		fill();
+		store.onUpgrade(db, 2, 4);
+		assertEquals("[0, 1, 1, 0]", counts());
+		fill();
 		assertEquals("101,102", store.get_game(9).getPlaylist_item_list());
 	}
 

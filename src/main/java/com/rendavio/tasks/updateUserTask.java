@@ -131,7 +131,7 @@ public class updateUserTask extends AsyncTask<String, Integer, String>
         }
         catch (Exception e) 
         {
-           
+            Log.e(TAG, "Error in http connection "+e.toString());
         }
         
 
