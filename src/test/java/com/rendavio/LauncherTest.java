@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.rendavio.fragments.MainFragment;
 import com.rendavio.models.Playlist;
+import com.rendavio.stub.StubServer;
 import com.rendavio.views.MainMenuFragmentActivity;
 
 import java.io.InputStream;
@@ -104,6 +105,14 @@ public class LauncherTest extends AppTestBase {
 		assertNull(app().getUsername());
 		assertEquals("Please choose a username", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(texts(activity).contains("Your Games"));
+	}
+
+	@Test
+	public void failedGamesRequestShowsTheNoConnectionRows() {
+		StubServer.down("/app/games");
+		signIn("alice");
+		MainMenuFragmentActivity activity = launch(MainMenuFragmentActivity.class);
+		assertTrue(texts(activity).containsAll(Arrays.asList("No internet connection available", "Connect the internet and try again")));
 	}
 
 	@Test

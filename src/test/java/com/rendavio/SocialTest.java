@@ -97,13 +97,13 @@ public class SocialTest extends AppTestBase {
 		assertTrue(texts(thread).contains("Say hello and tell us your favourite band."));
 
 		EditText reply = thread.findViewById(R.id.reply);
-		reply.setText("Hello from alice");
+		reply.setText("Hello from alice \u2713");
 		reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
 		assertEquals("Message Submitted!", ShadowToast.getTextOfLatestToast());
 		assertEquals("", reply.getText().toString());
 		// the list is read back from the server
-		assertTrue(texts(list(activity)).containsAll(Arrays.asList("Say hello and tell us your favourite band.", "Hello from alice")));
+		assertTrue(texts(list(activity)).containsAll(Arrays.asList("Say hello and tell us your favourite band.", "Hello from alice \u2713")));
 	}
 
 	@Test
@@ -128,6 +128,34 @@ public class SocialTest extends AppTestBase {
 		List<String> topics = texts(list(activity));
 		assertEquals(2, list(activity).getAdapter().getCount());
 		assertTrue(topics.toString(), topics.indexOf("Speed") < topics.indexOf("Answer faster"));
+	}
+
+	@Test
+	public void failedReplyOrTopicKeepsTheTypedText() {
+		StubServer.down("/app/messageboard/postMessage");
+		StubServer.down("/rendavio/messageboard/post");
+		MainMenuFragmentActivity activity = section("alice", R.id.boards_btn);
+		click(list(activity), 0);
+		click(list(activity), 0);
+		EditText reply = MessageBoardThreadFragment.getInstance().getView().findViewById(R.id.reply);
+		reply.setText("Hello from alice");
+		reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
+		assertEquals("Error submitting message", ShadowToast.getTextOfLatestToast());
+		assertEquals("Hello from alice", reply.getText().toString());
+
+		view(activity, R.id.boards_btn).performClick();
+		idle();
+		click(list(activity), 1);
+		view(activity, R.id.new_btn).performClick();
+		idle();
+		View form = MessageBoardCreateFragment.getInstance().getView();
+		((EditText) form.findViewById(R.id.topic_title)).setText("Speed");
+		((EditText) form.findViewById(R.id.message)).setText("Answer in two seconds");
+		form.findViewById(R.id.submit_btn).performClick();
+		idle();
+		assertEquals("Error submitting message", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(activity).containsAll(Arrays.asList("Start New Topic", "Speed", "Answer in two seconds")));
 	}
 
 	@Test

@@ -166,6 +166,7 @@ public class FriendListFragment extends Fragment {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {			
+				Log.e(TAG, "Error in http connection "+e.toString());
 			}
 
 

@@ -164,6 +164,7 @@ public class LeaderboardFragment extends Fragment {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {			
+				Log.e(TAG, "Error in http connection "+e.toString());
 			}
 
 

@@ -328,7 +328,9 @@ public class MainFragment extends Fragment {
 				}
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(TAG, "Error in http connection " + e.toString());
+			}
 			return result;
 		}
 
@@ -407,7 +409,7 @@ public class MainFragment extends Fragment {
 							//build game object here for storage
 							Game game = new Game(game_id,playlist_id,player_id,player_profile_image_id,player_name,player_score,opponent_id, opponent_profile_image_id, opponent_name, opponent_score, playlist_type, turn, playlist_item_list);
 							// if outgoing message (need a response)
-							if (opponent_name != username) {
+							if (!opponent_name.equals(username)) {
 								opponent_list.add(opponent_name);
 								//everything also that is needed
 								opponent_id_list.add(opponent_id);
@@ -455,6 +457,8 @@ public class MainFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// no game list came back: show the no connection rows
+				listview.setAdapter(new MySimpleArrayAdapter(context, new String[] {"No internet connection available"}, new String[] {"0"}, new String[] {"0"}, new Integer[] {0}, new String[] {"Connect the internet and try again"}, new Integer[] {0}));
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class MessageBoardCreateFragment extends Fragment {
 		        nameValuePairs.add(new BasicNameValuePair("board_id", board_id));
 		        nameValuePairs.add(new BasicNameValuePair("username", username));
 		        nameValuePairs.add(new BasicNameValuePair("title", title));
-		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 		        // execute HTTP post request
 		        HttpResponse response = httpclient.execute(httppost);
@@ -147,6 +147,7 @@ public class MessageBoardCreateFragment extends Fragment {
 		    } catch (UnsupportedEncodingException e) {
 		        e.printStackTrace();
 		    } catch (Exception e) {
+		        Log.e(TAG, "Error in http connection "+e.toString());
 			}
 		    
 			return result;
@@ -155,6 +156,11 @@ public class MessageBoardCreateFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			Log.e(TAG, "results: " + result);
+			if (result.length() == 0) {
+				// the post failed: stay on the form so the typed topic is not lost
+				Toast.makeText(context, "Error submitting message", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			Toast.makeText(context, "Message Submitted!", Toast.LENGTH_SHORT).show();
 			

@@ -188,6 +188,7 @@ public class MessageBoardFragment extends Fragment {
 		    } catch (UnsupportedEncodingException e) {
 		        e.printStackTrace();
 		    } catch (Exception e) {
+		        Log.e(TAG, "Error in http connection "+e.toString());
 			}
 		    
 			return result;

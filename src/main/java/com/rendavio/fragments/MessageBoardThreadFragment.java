@@ -152,7 +152,7 @@ public class MessageBoardThreadFragment extends Fragment {
 				nameValuePairs.add(new BasicNameValuePair("topic_id",topic_id));
 				nameValuePairs.add(new BasicNameValuePair("username",username));
 
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 				HttpResponse response = httpClient.execute(httpPost);
 
@@ -183,7 +183,7 @@ public class MessageBoardThreadFragment extends Fragment {
 			} catch(UnsupportedEncodingException e){
 				e.printStackTrace();
 			} catch (Exception e){
-
+				Log.e(TAG, "Error in http connection "+e.toString());
 			}
 
 			return result;
@@ -191,6 +191,11 @@ public class MessageBoardThreadFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result){
+			if (result.length() == 0){
+				// the post failed: keep the reply so it can be sent again
+				Toast.makeText(context, "Error submitting message", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(context, "Message Submitted!", Toast.LENGTH_SHORT).show();
 			reply.setText("");
 			new getBoardMessageList().execute(new String[]{ thread_id });
@@ -240,7 +245,7 @@ public class MessageBoardThreadFragment extends Fragment {
     		} catch(UnsupportedEncodingException e){
     			e.printStackTrace();
     		} catch (Exception e){
-    			
+    			Log.e(TAG, "Error in http connection "+e.toString());
     		}
     		    		
     		return result;

@@ -102,7 +102,7 @@ public class MessageBoardTopicsFragment extends Fragment {
 	    title_lbl = (TextView)getView().findViewById(R.id.title);
 	    listview = (ListView)getView().findViewById(R.id.listview);
 	    new_btn = (Button)getView().findViewById(R.id.new_btn);
-	    messageBoardTopicsFragment = getInstance();
+	    messageBoardTopicsFragment = this;
 	}
 	
 	@Override
@@ -293,6 +293,7 @@ public class MessageBoardTopicsFragment extends Fragment {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}catch (Exception e1) {
+				Log.e(TAG, "Error in http connection "+e1.toString());
 			}
 		return result;
 		}
