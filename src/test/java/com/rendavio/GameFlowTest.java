@@ -104,7 +104,7 @@ public class GameFlowTest extends AppTestBase {
 		Activity tutorial = follow(menu);
 		assertTrue(tutorial instanceof TutorialActivity);
 		ViewPager pager = view(tutorial, R.id.pager);
-		for (int page = 1; page <= 5; page++) {
+		for (int page = 1; page <= 6; page++) {
 			assertTrue(!tutorial.isFinishing());
 			pager.setCurrentItem(page, false);
 			idle();

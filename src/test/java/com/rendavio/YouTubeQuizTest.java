@@ -27,6 +27,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: the YouTube quiz (StartGameActivity), opened from the game-mode choice, against the server's questions. */
 public class YouTubeQuizTest extends AppTestBase {
@@ -59,6 +60,8 @@ public class YouTubeQuizTest extends AppTestBase {
 			int pick = q % 2 == 0 ? right : (right + 1) % 5;
 			picked.add(shown.get(pick));
 			buttons.get(pick).performClick();
+			// a second tap within the delay is not taken
+			buttons.get(right).performClick();
 			assertEquals(R.drawable.green_button, background(buttons.get(right)));
 			if (pick != right) {
 				assertEquals(R.drawable.red_button, background(buttons.get(pick)));
@@ -87,6 +90,15 @@ public class YouTubeQuizTest extends AppTestBase {
 			listed.add(rows.get(row));
 		}
 		assertEquals(picked, listed);
+	}
+
+	@Test
+	public void failedQuestionsAreToldAndATapBeforeAQuestionIsIgnored() {
+		StubServer.down("/rendavio/games/getQuestions");
+		StartGameActivity quiz = launch(StartGameActivity.class);
+		assertEquals("Sorry, the questions could not be loaded. Please try again.", ShadowToast.getTextOfLatestToast());
+		quiz.findViewById(R.id.answer_btn_1).performClick();
+		assertFalse(quiz.isFinishing());
 	}
 
 	@Test

@@ -195,6 +195,7 @@ public class ShowGameEnd extends Activity {
 					gameResponses.add(jObject);
 				}while(cursor.moveToNext());
 			}
+			cursor.close();
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -458,7 +459,7 @@ public class ShowGameEnd extends Activity {
 
 						user_answer_list.add(user_answer);
 						user_correct_list.add(user_correct_flag);
-						int response = Math.round(response_time/1000);
+						int response = Math.round(response_time/1000f);
 						if(response<=1){
 							user_response_time_list.add("1 second");
 						} else {
@@ -479,7 +480,7 @@ public class ShowGameEnd extends Activity {
 
 							opp_answer_list.add(user_answer);
 							opp_correct_list.add(user_correct_flag);
-							int response = Math.round(response_time/1000);
+							int response = Math.round(response_time/1000f);
 							if(response<=1){
 								opp_response_time_list.add("1 second");
 							} else {
@@ -552,7 +553,7 @@ public class ShowGameEnd extends Activity {
 				imageView.setImageResource(R.drawable.cross);
 			}
 
-			if(opp_answer_arr.length>0){
+			if(opp_answer_arr.length>position){
 				ImageView imageView2 = (ImageView) rowView.findViewById(R.id.icon2);
 				TextView firstLineTextView2 = (TextView) rowView.findViewById(R.id.firstLine2);
 				TextView secondLineTextView2 = (TextView) rowView.findViewById(R.id.secondLine2);

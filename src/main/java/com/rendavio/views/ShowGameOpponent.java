@@ -208,7 +208,7 @@ public class ShowGameOpponent extends Activity {
 				e.printStackTrace();
 			}
 			catch (Exception e) {
-
+				Log.e(TAG, "Error in http connection "+e.toString());
 	        }
 	        
 	        return result;

@@ -266,7 +266,7 @@ public class ShowGameResults extends Activity{
 						user_answer_list.add(user_answer);
 						user_correct_list.add(user_correct_flag);
 						
-						response = Math.round(response_time/1000);
+						response = Math.round(response_time/1000f);
 						if(response <= 1)
 							user_response_time_list.add("1 second");
 						else
@@ -292,7 +292,7 @@ public class ShowGameResults extends Activity{
 							opp_answer_list.add(user_answer);
 							opp_correct_list.add(user_correct_flag);
 							
-							response = Math.round(response_time/1000);
+							response = Math.round(response_time/1000f);
 							if(response <= 1)
 								opp_response_time_list.add("1 second");
 							else
@@ -371,7 +371,7 @@ public class ShowGameResults extends Activity{
 		    else
 		    	imageView.setImageResource(R.drawable.cross);
 		    	
-		    if(opp_answer_arr.length > 0){
+		    if(opp_answer_arr.length > position){
 			    imageView2 = (ImageView) rowView.findViewById(R.id.icon2);
 			    firstLineTextView2 = (TextView) rowView.findViewById(R.id.firstLine2);
 			    secondLineTextView2 = (TextView) rowView.findViewById(R.id.secondLine2);

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -55,6 +56,8 @@ AdapterView.OnItemSelectedListener{
 	private String TAG = "getQuestionsRequest";
 	private int question_counter = -1;
 	private int correct_count = 0;
+	// true until a question is shown, and again once it has been answered
+	private boolean answered = true;
 	private PersistentStore db;
 	private long now;
 	
@@ -314,9 +317,12 @@ AdapterView.OnItemSelectedListener{
 	/**
 	 * Maps button number 1 to 5 onto answer_set_list index answer - 1, so only 1 to 5 are valid
 	 * and the current question must hold at least that many answers. A result is judged by
-	 * comparing the answer text with the stored answer, not by position.
+	 * comparing the answer text with the stored answer, not by position. A question takes one
+	 * answer, and none is taken before the first question is shown or after the last.
 	 */
 	private void setAnswer(int answer) {
+		if (answered) return;
+		answered = true;
 		Question questionObj = question_list.get(question_counter);
 		
 		// Set the selected answer 
@@ -421,10 +427,11 @@ AdapterView.OnItemSelectedListener{
 				Log.e(TAG,"Question: " + questionObj.question);
 				Log.e(TAG,"Question: " + questionObj.answer_set_list.get(0));
 					
-				// Requires a live player; onError sets it to null after an unexpected service
-				// disconnection.
-				player.loadVideo(questionObj.yt_id);
+				// onError sets the player to null after an unexpected service disconnection;
+				// the question is then shown without its clip.
+				if (player != null) player.loadVideo(questionObj.yt_id);
 				now = System.currentTimeMillis();
+				answered = false;
 				
 				// Restores the five distinct colours that setAnswer replaced with grey, green and
 				// red.
@@ -527,6 +534,7 @@ AdapterView.OnItemSelectedListener{
 	            e.printStackTrace();
 	        }
 	        catch (Exception e) {
+	            Log.e(TAG, "Error in http connection "+e.toString());
 	        }
 	        return result;
 
@@ -558,11 +566,12 @@ AdapterView.OnItemSelectedListener{
 	        	}
 	        	// Runs only after every question has been added. Player setup is what leads to
 	        	// loadQuestion, which reads question_list. An exception in parsing skips this
-	        	// call, so no question is shown.
+	        	// call, so no question is shown and the user is told.
 	        	loadYoutube();
 	        	   
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            Toast.makeText(getApplicationContext(), "Sorry, the questions could not be loaded. Please try again.", Toast.LENGTH_LONG).show();
 	        }
 	    } 
 	}

@@ -41,6 +41,17 @@ public class TutorialActivity extends FragmentActivity {
 		mPager = (ViewPager) findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);	
+        mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        	@Override
+        	public void onPageSelected(int position) {
+        		if (position == PAGE_CLOSE) {
+        			// Go to other activity if you have passed the last slide
+        			Intent I = new Intent(getApplicationContext(), SelectGameModeActivity.class);
+        			startActivity(I);
+        			finish();
+        		}
+        	}
+        });
 		
 	}
 
@@ -82,11 +93,7 @@ public class TutorialActivity extends FragmentActivity {
 	            	mFragment = TutorialSlidePageFragment.create(R.layout.tutorial_page_start_game);
 	            	break;
 	            case PAGE_CLOSE:
-	            	// Go to other activity if you have passed the last slide
-	            	Intent I = new Intent(getApplicationContext(), SelectGameModeActivity.class);
-					startActivity(I);
-					finish();
-					
+	            	// The pager builds this page ahead of time; onPageSelected leaves once the user reaches it
 	            	mFragment = TutorialSlidePageFragment.create(R.layout.tutorial_page_start_game);
 	            	break;
 	            default:

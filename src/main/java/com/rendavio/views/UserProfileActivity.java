@@ -833,7 +833,7 @@ public class UserProfileActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception ex) {
-
+				Log.e(TAG, "Error in http connection " + ex.toString());
 			}
 
 			return result;
