@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +60,7 @@ public class LaserAnalytics {
 		}
 		if(mContext == null){
 			this.mContext =  ctx.getApplicationContext();	
-			getParameters((Activity) ctx,trackingID);
+			getParameters(ctx,trackingID);
 		}
 	}
 	
@@ -81,7 +83,7 @@ public class LaserAnalytics {
 		return db.getVariationGroupID(experimentID, variation_name);
 	}
 	
-	private void getParameters(Activity activity, String trackingID){
+	private void getParameters(Context ctx, String trackingID){
         
         boolean isDeviceRegistered = db.checkIfDeviceIsRegistered();
         if(!isDeviceRegistered){
@@ -97,7 +99,7 @@ public class LaserAnalytics {
 				deviceParameters.put("applicationVer", this.appVersion);
 				String model = getDeviceName();
 				deviceParameters.put("model", model);
-				String screenResolution = getScreenResolution(activity);
+				String screenResolution = getScreenResolution(ctx);
 				deviceParameters.put("screenResolution", screenResolution);
 				String sdkVer = String.valueOf(getSDKParaeters());
 				deviceParameters.put("sdkVer", sdkVer);
@@ -133,7 +135,7 @@ public class LaserAnalytics {
         
         //Get app version from database
         String appVersionDB = db.getAppVersion();
-        if(!appVersionDB.equals(appVersion)){
+        if(!TextUtils.equals(appVersionDB, appVersion)){
         	Log.e("LASER Analytics", "App has been updated. Need to update stats");
         	db.setAppVersion(appVersion);
         }
@@ -173,10 +175,10 @@ public class LaserAnalytics {
 	    }
 	}
 	
-	private String getScreenResolution(Activity activity){
+	private String getScreenResolution(Context ctx){
 		//Device screen size
 		DisplayMetrics dm = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);			
+		((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);			
 		String str_ScreenSize = dm.widthPixels + " x " + dm.heightPixels;
 		return str_ScreenSize;
 	}

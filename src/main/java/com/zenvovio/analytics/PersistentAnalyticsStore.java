@@ -155,7 +155,7 @@ public class PersistentAnalyticsStore extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(Constants.KEY_UUID, deviceParameters.get(Constants.KEY_UUID).toString());
 		values.put(Constants.KEY_APPNAME, deviceParameters.get(Constants.KEY_APPNAME).toString());
-		values.put(Constants.KEY_APPVER, deviceParameters.get(Constants.KEY_APPVER).toString());
+		values.put(Constants.KEY_APPVER, deviceParameters.get(Constants.KEY_APPVER));
 		values.put(Constants.KEY_MODEL, deviceParameters.get(Constants.KEY_MODEL).toString());
 		values.put(Constants.KEY_SCREEN, deviceParameters.get(Constants.KEY_SCREEN).toString());
 		values.put(Constants.KEY_SDK, deviceParameters.get(Constants.KEY_SDK).toString());

@@ -62,7 +62,6 @@ public class httpLogTask extends AsyncTask<String, Void, Void>{
 	                	
 	                	jArray.put(jObject);
 	                	
-	                	db.delete(Constants.TABLE_ACTIVITY, Constants.KEY_ID + " = ?", new String[]{cursor.getString(0)});
 	                } while (cursor.moveToNext());
 	            }
 			}
@@ -71,7 +70,12 @@ public class httpLogTask extends AsyncTask<String, Void, Void>{
 			catch(JSONException e){
 			}
 			
-			httpPostWithJson(Constants.ANALYTICS_PATH + "/post/", jArray, uuid,"activity", group_id);
+			if(httpPostWithJson(Constants.ANALYTICS_PATH + "/post/", jArray, uuid,"activity", group_id)
+					&& cursor != null && cursor.moveToFirst()){
+				do {
+					db.delete(Constants.TABLE_ACTIVITY, Constants.KEY_ID + " = ?", new String[]{cursor.getString(0)});
+				} while (cursor.moveToNext());
+			}
 		}
 		else if(action.equals("device")){
 			try{
@@ -95,9 +99,9 @@ public class httpLogTask extends AsyncTask<String, Void, Void>{
 			catch(JSONException e){
 			}
 			
-			httpPostWithJson(Constants.ANALYTICS_PATH+"/post/", jArray, uuid,"device",group_id);
-
-			this.db.setDeviceInfoUploaded(true);
+			if(httpPostWithJson(Constants.ANALYTICS_PATH+"/post/", jArray, uuid,"device",group_id)){
+				this.db.setDeviceInfoUploaded(true);
+			}
 			
 		}else if(action.equals("updateAppVersion")){
 			try{
@@ -129,7 +133,7 @@ public class httpLogTask extends AsyncTask<String, Void, Void>{
 		return null;
 	}
 
-	public void httpPostWithJson(String url, JSONArray jArray, String uuid,
+	public boolean httpPostWithJson(String url, JSONArray jArray, String uuid,
 			String type, String group_id) {
 		
 		HttpClient httpclient = new DefaultHttpClient();
@@ -147,13 +151,13 @@ public class httpLogTask extends AsyncTask<String, Void, Void>{
 
 		    // Execute HTTP Post Request
 		    httpclient.execute(httppost);
-		    
+		    return true;
 		} catch (ClientProtocolException e) {
 		    e.printStackTrace();
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
-
+		return false;
 	}
 		
 	public boolean okToDispatch() {

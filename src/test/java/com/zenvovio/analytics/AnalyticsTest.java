@@ -78,6 +78,31 @@ public class AnalyticsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedPostKeepsTheEventsAndDeviceInfoToSendNextTime() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		StubServer.down("/tracker/post");
+		launch(SettingsActivity.class);
+		PersistentAnalyticsStore store = LaserAnalytics.getDB();
+		for (int i = 0; i < 19; i++) {
+			LaserAnalytics.getInstance().track("click", "button");
+		}
+		assertEquals(20, store.getNumStoredActivity());
+
+		StubServer.reset();
+		restart();
+		launch(SettingsActivity.class);
+		assertEquals(1, records("device").size());
+		assertEquals(21, new JSONArray(records("activity").get(0).get("message")).length());
+		assertEquals(0, store.getNumStoredActivity());
+	}
+
+	@Test
+	public void anApplicationContextCanSetUpTheLibrary() {
+		LaserAnalytics.getInstance().setContext(app(), "YOUR_LASER_ANALYTICS_KEY");
+		assertNotNull(LaserAnalytics.getDB().getDeviceUUID());
+	}
+
+	@Test
 	public void aChangedAppVersionIsStoredAndSent() throws Exception {
 		launch(SettingsActivity.class);
 		assertEquals("1.0", LaserAnalytics.getDB().getAppVersion());
