@@ -604,7 +604,7 @@ public class UserProfileActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception ex) {
-
+				Log.e(TAG, "Error in http connection " + ex.toString());
 			}
 
 			return result;
@@ -672,7 +672,7 @@ public class UserProfileActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception ex) {
-
+				Log.e(TAG, "Error in http connection " + ex.toString());
 			}
 
 			return result;
@@ -757,7 +757,7 @@ public class UserProfileActivity extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception ex) {
-
+				Log.e(TAG, "Error in http connection " + ex.toString());
 			}
 
 			return result;
