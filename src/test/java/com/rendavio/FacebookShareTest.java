@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: Facebook share from the game end and the own profile; Facebook log-in in Settings. */
+/** Facebook share from the game end and the own profile; Facebook log-in in Settings. */
 public class FacebookShareTest extends AppTestBase {
 
 	@Before

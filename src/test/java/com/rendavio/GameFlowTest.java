@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-11 (new game, answering a challenge, game results) and the scoring, coin and loading rules. */
+/** A new game, answering a challenge and game results, and the scoring, coin and loading rules. */
 public class GameFlowTest extends AppTestBase {
 
 	/** The items bob's challenges use, in his order, and their right answers. */

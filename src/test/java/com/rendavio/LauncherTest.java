@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: the launcher, its games list and its sections; MainFragment's rules. */
+/** The launcher, its games list and its sections; MainFragment's rules. */
 public class LauncherTest extends AppTestBase {
 
 	private static final String POST_GAME = "http://api.game-server.example/app/games/postGame";

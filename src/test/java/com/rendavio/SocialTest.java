@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-8: leaderboard, following, message boards, own and other profiles. */
+/** Leaderboard, following, message boards, own and other profiles. */
 public class SocialTest extends AppTestBase {
 
 	private static final String POST_GAME = "http://api.game-server.example/app/games/postGame";

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-13: the store and My Playlists. */
+/** The store and My Playlists. */
 public class StoreTest extends AppTestBase {
 
 	@Test

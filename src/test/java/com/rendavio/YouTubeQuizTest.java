@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the YouTube quiz (StartGameActivity), opened from the game-mode choice, against the server's questions. */
+/** The YouTube quiz (StartGameActivity), opened from the game-mode choice, against the server's questions. */
 public class YouTubeQuizTest extends AppTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 17: the analytics library as the app's screens use it (each calls activityStart and track). */
+/** The analytics library as the app's screens use it (each calls activityStart and track). */
 public class AnalyticsTest extends AppTestBase {
 
 	@Test
