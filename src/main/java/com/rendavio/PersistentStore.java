@@ -157,12 +157,12 @@ public class PersistentStore extends SQLiteOpenHelper
                 case 2:
 
                     // SQL statement to drop game_responses table
-                    String DROP_GAME_RESPONES_TABLE2 =
+                    String DROP_GAME_RESPONSES_TABLE2 =
                             "DROP TABLE IF EXISTS rendavio_game_responses";
 
                     // DROP discards every stored response, and the table comes back empty. IF
                     // EXISTS lets this step run even when the table was never created.
-                    db.execSQL(DROP_GAME_RESPONES_TABLE2);
+                    db.execSQL(DROP_GAME_RESPONSES_TABLE2);
 
                     // SQL statement to create game responses
                     String CREATE_GAME_RESPONSES_TABLE2 =
@@ -315,7 +315,7 @@ public class PersistentStore extends SQLiteOpenHelper
  * Game Response Table Handler
  */
     // set single game response
-    public void setGameReponse(int playlist_item_id, String question_answer, String user_answer,
+    public void setGameResponse(int playlist_item_id, String question_answer, String user_answer,
                                int userCorrectFlag, int reponse_time, String qustion_answer_set)
     {
 

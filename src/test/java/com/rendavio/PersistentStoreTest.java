@@ -95,7 +95,7 @@ public class PersistentStoreTest extends AppTestBase {
 		store.setGameList(Arrays.asList(new Game(9, 1, 1, 0, "me", 300, 2, 0, "rallybot01", 200, 1, 1, "101,102")));
 		store.setPlayListItems(Arrays.asList(item(101)));
 		store.clearGameResponse();
-		store.setGameReponse(101, "Velvet Static", "Moonrail", 0, 4000, "Kite Parade,Velvet Static,Moonrail");
+		store.setGameResponse(101, "Velvet Static", "Moonrail", 0, 4000, "Kite Parade,Velvet Static,Moonrail");
 		store.setPlayList(Arrays.asList(playlist(7, "Fan Favorites", 2, 10, 1, 1)));
 	}
 

@@ -36,7 +36,7 @@ public class YouTubeQuizTest extends AppTestBase {
 	public void quizFromTheModeChoiceShowsTheQuestionsColoursAnswersMovesOnAfterThreeSecondsAndEndsSolo() throws Exception {
 		signIn("quizzer");
 		// an earlier video game's answer is still in the table
-		PersistentStore.getInstance(app()).setGameReponse(999, "Old Song", "Old Answer", 1, 2000, "Old Song,B,C,D");
+		PersistentStore.getInstance(app()).setGameResponse(999, "Old Song", "Old Answer", 1, 2000, "Old Song,B,C,D");
 		MainMenuFragmentActivity menu = launch(MainMenuFragmentActivity.class);
 		menu.findViewById(R.id.start_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

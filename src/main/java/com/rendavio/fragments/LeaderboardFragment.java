@@ -310,9 +310,9 @@ public class LeaderboardFragment extends Fragment {
 
 			// Grouping follows the device locale, so 12345 shows as "12,345" under US English.
 			NumberFormat nf = NumberFormat.getIntegerInstance();
-			String thousandSeperatedText = nf.format((user_list.get(position).getScore()));
+			String thousandSeparatedText = nf.format((user_list.get(position).getScore()));
 			
-			scoreLbl.setText(thousandSeperatedText +" Points" +"\n " + user_list.get(position).getWin_count() +win_text);
+			scoreLbl.setText(thousandSeparatedText +" Points" +"\n " + user_list.get(position).getWin_count() +win_text);
 
 			
 			// get the bitmap of the user as they choose the image

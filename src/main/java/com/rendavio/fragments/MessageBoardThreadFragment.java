@@ -327,13 +327,13 @@ public class MessageBoardThreadFragment extends Fragment {
 		  private final String[] date_created_array, topic_id_arr;
 		  private final Integer[] user_id_array, profile_image_id_arr;
 		  
-		public MySimpleArrayAdapter(Context context, String[] thread_messag_arr,
+		public MySimpleArrayAdapter(Context context, String[] thread_message_arr,
 				String[] thread_username_arr, String[] topic_id_arr,
 				Integer[] user_id_array, String[] date_created_array,
 				Integer[] profile_image_id_arr) {
-			super(context, R.layout.list_item_msgboard, thread_messag_arr);
+			super(context, R.layout.list_item_msgboard, thread_message_arr);
 			this.context = context;
-			this.thread_message_arr = thread_messag_arr;
+			this.thread_message_arr = thread_message_arr;
 			this.thread_username_arr = thread_username_arr;
 			this.topic_id_arr = topic_id_arr;
 			this.user_id_array = user_id_array;

@@ -99,8 +99,8 @@ public class updateUserTask extends AsyncTask<String, Integer, String>
 	            InputStream is = null;
 	            if (response != null) {
 	                try {
-	                    HttpEntity entityh =  response.getEntity();
-	                    is = entityh.getContent();
+	                    HttpEntity entity = response.getEntity();
+	                    is = entity.getContent();
 	                } catch (Exception e) {
 	                    Log.e(TAG, "Error in http connection "+e.toString());
 	                }

@@ -107,7 +107,7 @@ public class ShowGameEnd extends Activity {
 		}
 		app = (MyApplication) getApplication();
 		player_username = app.getUsername();
-		int playerId = app.getProfileAvatar();
+		int playerAvatar = app.getProfileAvatar();
 		PATH = app.getPATH();
 		regId = app.getRegId();
 
@@ -117,7 +117,7 @@ public class ShowGameEnd extends Activity {
 		showPopupLayout = (LinearLayout) findViewById(R.id.showPopupLayout);
 		showResultsLayout = (LinearLayout) findViewById(R.id.showResultsLayout);
 		
-		setUserProfileImg(playerProfile,playerId,true);
+		setUserProfileImg(playerProfile,playerAvatar,true);
 		playerName = (TextView) findViewById(R.id.playerName); 
 		opponentName = (TextView) findViewById(R.id.opponentName); 
 		

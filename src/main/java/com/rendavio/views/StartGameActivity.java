@@ -328,7 +328,7 @@ AdapterView.OnItemSelectedListener{
 		// Set the selected answer 
 		String userAnswer = questionObj.answer_set_list.get(answer-1);
 		String correctAnswer = questionObj.answer;
-		db.setGameReponse(Integer.parseInt(questionObj.question_id), correctAnswer, userAnswer, userAnswer.equals(correctAnswer) ? 1 : 0,
+		db.setGameResponse(Integer.parseInt(questionObj.question_id), correctAnswer, userAnswer, userAnswer.equals(correctAnswer) ? 1 : 0,
 				(int)(System.currentTimeMillis() - now), TextUtils.join(",", questionObj.answer_set_list));
 		if( !(userAnswer.equals(correctAnswer))){
 			Log.e(TAG, "Wrong!");

@@ -419,9 +419,9 @@ public class StartGameVideoActivity extends Activity {
         		
         		// load the video file for this item
         		video_id = playlist.getVideo_id();
-        		File test = new File(PATH, video_id+".mp4");
+        		File videoFile = new File(PATH, video_id+".mp4");
         		// The video path is set asynchronously. Playback starts in onPrepared, not here.
-        		myVideoView.setVideoPath(test.toString());
+        		myVideoView.setVideoPath(videoFile.toString());
         		video_playing = true;
         		
         		//clear button selections
@@ -518,7 +518,7 @@ public class StartGameVideoActivity extends Activity {
     		String correctAnswer = playlist.getAnswer();
     		String user_selected_answer = "skipped";
     			
-    		db.setGameReponse(playlist_item_ids[question_counter], correctAnswer, user_selected_answer, 0, response_time, answer_set_str);
+    		db.setGameResponse(playlist_item_ids[question_counter], correctAnswer, user_selected_answer, 0, response_time, answer_set_str);
     		
     		Toast.makeText(getApplicationContext(), "You missed this round!", Toast.LENGTH_SHORT).show();
     			
@@ -573,7 +573,7 @@ public class StartGameVideoActivity extends Activity {
     		response_time = (int)(stopped-now);
     		Log.e(TAG,"Time to answer: " + response_time +" ms");
     		
-    		db.setGameReponse(playlist_item_ids[question_counter], correctAnswer, user_selected_answer, userCorrectFlag, response_time, answer_set_str);
+    		db.setGameResponse(playlist_item_ids[question_counter], correctAnswer, user_selected_answer, userCorrectFlag, response_time, answer_set_str);
     		
      		if (!correctAnswer.equals(user_selected_answer)){
     			Log.e(TAG,"Wrong! " + correctAnswer);

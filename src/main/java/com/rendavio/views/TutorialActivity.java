@@ -46,8 +46,8 @@ public class TutorialActivity extends FragmentActivity {
         	public void onPageSelected(int position) {
         		if (position == PAGE_CLOSE) {
         			// Go to other activity if you have passed the last slide
-        			Intent I = new Intent(getApplicationContext(), SelectGameModeActivity.class);
-        			startActivity(I);
+        			Intent intent = new Intent(getApplicationContext(), SelectGameModeActivity.class);
+        			startActivity(intent);
         			finish();
         		}
         	}

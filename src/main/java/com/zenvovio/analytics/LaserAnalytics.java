@@ -101,7 +101,7 @@ public class LaserAnalytics {
 				deviceParameters.put("model", model);
 				String screenResolution = getScreenResolution(ctx);
 				deviceParameters.put("screenResolution", screenResolution);
-				String sdkVer = String.valueOf(getSDKParaeters());
+				String sdkVer = String.valueOf(getSDKParameters());
 				deviceParameters.put("sdkVer", sdkVer);
 				deviceParameters.put("trackingID", trackingID);
 				
@@ -141,7 +141,7 @@ public class LaserAnalytics {
         }
 	}
 
-	private int getSDKParaeters() {
+	private int getSDKParameters() {
         final int sdkVer = Build.VERSION.SDK_INT;
         return sdkVer;
     }
