@@ -95,7 +95,7 @@ public class FriendListFragment extends Fragment {
 				LaserAnalytics.getInstance().track("click", "user profile");
 				// Items are the User objects handed to the adapter, so the cast holds for every
 				// row.
-				User user = User.class.cast(parent.getItemAtPosition(position));
+				User user = (User) parent.getItemAtPosition(position);
 
 				Intent intent = new Intent(context, UserProfileActivity.class);
 				intent.putExtra("username", user.getUsername());

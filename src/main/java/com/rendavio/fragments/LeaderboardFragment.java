@@ -302,7 +302,7 @@ public class LeaderboardFragment extends Fragment {
 			// determine wins followed by "Win" or "Wins"
 			String win_text = "";
 			// The rule matches the friend list: 0 or 1 gives " Win", and 2 or more gives " Wins".
-			if (Integer.valueOf(user_list.get(position).getWin_count())<2){
+			if (user_list.get(position).getWin_count()<2){
 				win_text = " Win";
 			} else {
 				win_text = " Wins";

@@ -26,8 +26,8 @@ public class SelectGameTypeActivity extends Activity {
         
         // get the user and game
     	Intent i = getIntent();
-		final String game_id = (String)i.getStringExtra("game_id");
-		final String username = (String)i.getStringExtra("username");
+		final String game_id = i.getStringExtra("game_id");
+		final String username = i.getStringExtra("username");
 	        
 	    name_artist_btn = (Button)findViewById(R.id.name_artist_btn);
 	    name_artist_btn.setOnClickListener(new View.OnClickListener() {

@@ -454,8 +454,8 @@ public class ShowGameEnd extends Activity {
 						JSONObject resultItem2 = (JSONObject) resultParsed2.get(j);
 
 						String user_answer = resultItem2.get("user_answer").toString();
-						int response_time = Integer.valueOf(resultItem2.get("response_time").toString());
-						int user_correct_flag = Integer.valueOf(resultItem2.get("user_correct_flag").toString());
+						int response_time = Integer.parseInt(resultItem2.get("response_time").toString());
+						int user_correct_flag = Integer.parseInt(resultItem2.get("user_correct_flag").toString());
 
 						user_answer_list.add(user_answer);
 						user_correct_list.add(user_correct_flag);
@@ -475,8 +475,8 @@ public class ShowGameEnd extends Activity {
 							JSONObject resultItem3 = (JSONObject) resultParsed3.get(k);
 
 							String user_answer = resultItem3.get("user_answer").toString();
-							int response_time = Integer.valueOf(resultItem3.get("response_time").toString());
-							int user_correct_flag = Integer.valueOf(resultItem3.get("user_correct_flag").toString());
+							int response_time = Integer.parseInt(resultItem3.get("response_time").toString());
+							int user_correct_flag = Integer.parseInt(resultItem3.get("user_correct_flag").toString());
 
 							opp_answer_list.add(user_answer);
 							opp_correct_list.add(user_correct_flag);

@@ -217,7 +217,7 @@ public class UserProfileActivity extends Activity {
 			}
 		});
 
-		PATH = ((MyApplication) getApplication()).getPATH();
+		PATH = app.getPATH();
 
 		profileImg.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
