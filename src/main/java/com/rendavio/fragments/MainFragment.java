@@ -62,7 +62,7 @@ import org.json.simple.JSONValue;
 public class MainFragment extends Fragment {
 	private String TAG = MainFragment.class.getSimpleName();
 	private Context context;
-	private TextView title_lbl;;
+	private TextView title_lbl;
 	private String username;
 	private String regId;
 	private File PATH;

@@ -128,8 +128,7 @@ public class MessageBoardCreateFragment extends Fragment {
 		        InputStream is = null;
 
 		        if(response!=null) try {
-		        	InputStream ins = response.getEntity().getContent();
-		        	is = ins;
+		        	is = response.getEntity().getContent();
 		        } catch (Exception e) {
 		            Log.e(TAG, "Error in http connection "+e.toString());
 		        }

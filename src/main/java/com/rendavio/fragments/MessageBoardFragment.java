@@ -87,10 +87,6 @@ public class MessageBoardFragment extends Fragment {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Bundle bundl = new Bundle();
-				bundl.putString("title", thread_title_arr[position]);
-				bundl.putString("board_id", thread_id_arr[position]);
-
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				messageBoardTopicsFragment = MessageBoardTopicsFragment.newInstance(thread_title_arr[position], thread_id_arr[position]);
@@ -169,8 +165,7 @@ public class MessageBoardFragment extends Fragment {
 
 		        if(response!=null) try {
 		        	HttpEntity entity = response.getEntity();
-		        	InputStream ins = entity.getContent();
-		        	is = ins;
+		        	is = entity.getContent();
 		        } catch (Exception e) {
 		            Log.e(TAG, "Error in http connection "+e.toString());
 		        }

@@ -224,9 +224,7 @@ public class ShowGameResults extends Activity{
 								
 								@Override
 								public void onClick(View v) {
-									Intent intent = null; 
-									
-									intent = new Intent(context, ShowGameOpponent.class);
+									Intent intent = new Intent(context, ShowGameOpponent.class);
 									intent.putExtra("game_id", game_id2);
 									intent.putExtra("opponent_profile_image_id", opponent_profile_image_id2);
 									LaserAnalytics.getInstance().track("click", "start game with opponent btn");

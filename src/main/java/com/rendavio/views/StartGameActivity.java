@@ -494,8 +494,7 @@ AdapterView.OnItemSelectedListener{
 	    {
 	        String result = "";
 
-	        HttpClient client;
-	        client = new DefaultHttpClient();
+	        HttpClient client = new DefaultHttpClient();
 
 	        HttpPost post = new HttpPost(params[0]);
 	        

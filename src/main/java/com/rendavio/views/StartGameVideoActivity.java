@@ -441,7 +441,6 @@ public class StartGameVideoActivity extends Activity {
                 time = 150;
                 
                 now = System.currentTimeMillis();
-                new Handler();
                 t = new Timer();
                 TimerTask task = new TimerTask() {
                 	@Override

@@ -142,8 +142,7 @@ public class LaserAnalytics {
 	}
 
 	private int getSDKParameters() {
-        final int sdkVer = Build.VERSION.SDK_INT;
-        return sdkVer;
+        return Build.VERSION.SDK_INT;
     }
 	
 	private void getAppParameters(){
@@ -179,8 +178,7 @@ public class LaserAnalytics {
 		//Device screen size
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);			
-		String str_ScreenSize = dm.widthPixels + " x " + dm.heightPixels;
-		return str_ScreenSize;
+		return dm.widthPixels + " x " + dm.heightPixels;
 	}
 	
 	private String capitalize(String s) {

@@ -120,9 +120,7 @@ public class PersistentAnalyticsStore extends SQLiteOpenHelper {
 	
 	public boolean checkIfDeviceInfoUploaded(){
     	
-		boolean isInfoUploaded = mPreferences.getBoolean(Constants.SHARED_PREFERENCES_KEY_ISUPLOADED, false);
-		
-		return isInfoUploaded;
+		return mPreferences.getBoolean(Constants.SHARED_PREFERENCES_KEY_ISUPLOADED, false);
     }
 	
     public void setDeviceInfoUploaded(boolean flag){
@@ -132,10 +130,7 @@ public class PersistentAnalyticsStore extends SQLiteOpenHelper {
     }
 
     public int getGroup() {
-    	int group_id = mPreferences.getInt(Constants.SHARED_PREFERENCES_KEY_GROUP_ID, 0);
-    	
-		return group_id;
-		
+    	return mPreferences.getInt(Constants.SHARED_PREFERENCES_KEY_GROUP_ID, 0);
 	}
     
     public void setGroup(int mGroup_id) {
