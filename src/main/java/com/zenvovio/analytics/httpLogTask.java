@@ -43,7 +43,6 @@ public class httpLogTask extends AsyncTask<String, Void, Void>{
 		
 		Cursor cursor = null;
 		
-		LaserAnalytics.getInstance();
 		db = LaserAnalytics.getDB();
 		SQLiteDatabase db = this.db.getWritableDatabase();
 		
